@@ -150,6 +150,8 @@ public class StartActivity extends Activity
 		getWindow().takeSurface(null);
 		getWindow().setFormat(PixelFormat.RGB_565);
 		setContentView(R.layout.main);
+		mSplashLayout = (LinearLayout)findViewById(R.id.splash_layout);
+		mSplashView = (ImageView)findViewById(R.id.splash_view);
 		config = new Config(getApplicationContext());
 		HTTP.setup(this);
 		AppHelper.init(this);

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing Library (billing service; the real one binds to the Play Store).
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult billingResult);
+	void onBillingServiceDisconnected();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing Library (billing service; the real one binds to the Play Store).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+	void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services' static availability check: hands on to GoogleApiAvailability.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+	public static int isGooglePlayServicesAvailable(Context context) {
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+	}
+}
