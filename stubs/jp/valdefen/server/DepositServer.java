@@ -2,7 +2,7 @@
  * Stand-in for the game server's deposit endpoint (the game's server is not part of this
  * project): a loopback HTTP server that answers the deposit POST with {"code":100} when
  * signedData, signature and mainToken are all non-empty, and {"code":500} otherwise. It keeps the
- * last request's parameters so a run can show what was posted.
+ * parameters of each request so a run can show what was posted.
  */
 package jp.valdefen.server;
 
@@ -15,16 +15,17 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DepositServer {
 
 	public static final String PATH = "/api/deposit_with_ack";
 
 	private final HttpServer server;
-	private volatile Map<String, String> lastParams = Collections.emptyMap();
+	private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
 	/** Listens on the host and port of the given base URL, e.g. http://127.0.0.1:18080. */
 	public DepositServer(String baseUrl) throws IOException {
@@ -41,8 +42,8 @@ public class DepositServer {
 		server.stop(0);
 	}
 
-	public Map<String, String> getLastParams() {
-		return lastParams;
+	public List<Map<String, String>> getRequests() {
+		return requests;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -54,7 +55,7 @@ public class DepositServer {
 				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
-		lastParams = params;
+		requests.add(params);
 		boolean ok = "POST".equals(exchange.getRequestMethod())
 				&& !params.getOrDefault("signedData", "").isEmpty()
 				&& !params.getOrDefault("signature", "").isEmpty()
