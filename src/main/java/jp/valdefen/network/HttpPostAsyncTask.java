@@ -23,14 +23,16 @@ public class HttpPostAsyncTask extends AsyncTask<Void, Void, String> {
 
 	private final String url;
 	private final Map<String, String> params;
-	private final Config config;
 	private HttpRequestListener listener;
 	private Exception error;
 
+	/**
+	 * @param config the app's settings; the request itself needs none of them (the caller puts the
+	 * session and version into params).
+	 */
 	public HttpPostAsyncTask(String url, Map<String, String> params, Config config) {
 		this.url = url;
 		this.params = params;
-		this.config = config;
 	}
 
 	public void setListener(HttpRequestListener listener) {

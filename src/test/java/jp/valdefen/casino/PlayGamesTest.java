@@ -4,7 +4,6 @@ import static jp.valdefen.casino.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
