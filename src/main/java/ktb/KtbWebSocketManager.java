@@ -39,7 +39,7 @@ public class KtbWebSocketManager {
 		}
 
 		@Override
-		public void onMessage(String message) {
+		public synchronized void onMessage(String message) {
 			//データが複数来てもまとめられるように
 			Log.e("UnityEnoEno",message);
 			// Messages are joined with "|", so "a" and then "b" are read as "a|b".
@@ -77,10 +77,12 @@ public class KtbWebSocketManager {
 
 	public String receive() {
 
+		synchronized (sock) {
 			String strReceiveData = sock.receiveData.toString();
 			// The buffer is replaced, so each message is returned once. The result is an empty
 			// string when nothing has arrived.
 			sock.receiveData = new StringBuilder();
 			return strReceiveData;
+		}
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +60,20 @@ public class KtbWebSocketManagerTest {
 		waitFor(() -> { try { return buffered(manager).equals("a|b"); } catch (Exception e) { return false; } });
 		assertEquals("a|b", manager.receive());
 		assertEquals("", manager.receive());
+
+		// Messages arriving while receive() runs are each read once, none lost.
+		List<String> expected = new ArrayList<>();
+		for (int i = 0; i < 2000; i++) {
+			expected.add("m" + i);
+			manager.send("m" + i);
+		}
+		List<String> read = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 10000; read.size() < expected.size() && System.currentTimeMillis() < end; ) {
+			String received = manager.receive();
+			if (!received.isEmpty()) read.addAll(Arrays.asList(received.split("\\|")));
+		}
+		assertEquals(expected.size(), read.size());
+		assertEquals(expected, read);
 
 		server.stop(1000);
 		waitFor(() -> "0".equals(manager.isConnect()));

@@ -397,8 +397,14 @@ public class AppHelper {
 							isShowingDialog = false;
 						}
 					});
+				//Bind Back key event as [Cancel]
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						isShowingDialog = false;
+					}
+				});
 				AlertDialog ad = dialog.create();
-				// Only the button handlers clear isShowingDialog, so a touch outside must not
+				// The buttons and the back key clear isShowingDialog; a touch outside does not
 				// dismiss the dialog.
 				ad.setCanceledOnTouchOutside(false);
 				ad.show();
@@ -457,6 +463,12 @@ public class AppHelper {
 				            toast.show();
 						}
 					});
+				//Bind Back key event as [Cancel]
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						isShowingDialog = false;
+					}
+				});
 				AlertDialog ad = dialog.create();
 				ad.setCanceledOnTouchOutside(false);
 				ad.show();
@@ -567,7 +579,7 @@ public class AppHelper {
 				}
 				
 			}
-			catch(UnsupportedEncodingException e) 
+			catch(UnsupportedEncodingException | IllegalArgumentException e) 
 			{
 				
 			}

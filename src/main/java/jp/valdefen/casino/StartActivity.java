@@ -526,9 +526,7 @@ public class StartActivity extends Activity
 					}
 					else {
 						Bundle bundle = intent.getExtras();
-						if(bundle == null) {
-							//nop for first time
-						} else if (bundle.getInt("already_detected", 0) == 1) {
+						if (bundle != null && bundle.getInt("already_detected", 0) == 1) {
 							//既に登録済みの場合はなにもしない
 						}
 						else{
@@ -646,9 +644,9 @@ public class StartActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK && mUnityPlayer != null)
 		{
-			// Back is handed to Unity and its result returned.
+			// Back is handed to Unity, once it exists, and its result returned.
 			return mUnityPlayer.onKeyDown(keyCode, event);
 		}
 
@@ -691,7 +689,7 @@ public class StartActivity extends Activity
 			// so it is shared by every instance.
 			timer = 0;
 		}
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		if(keyCode == KeyEvent.KEYCODE_BACK && mUnityPlayer != null)
 		{
 			return mUnityPlayer.onKeyUp(keyCode, event);
 		}
@@ -955,7 +953,7 @@ public class StartActivity extends Activity
 			mInviteIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 		}
 		startActivityForResult(
-				Games.Requests.getSendIntent(gameHelper.getApiClient(), GameRequest.TYPE_WISH, ref_url.getBytes(),
+				Games.Requests.getSendIntent(gameHelper.getApiClient(), GameRequest.TYPE_GIFT, ref_url.getBytes(),
 						DEFAULT_LIFETIME, mInviteIcon, getString(R.string.invite_to_lobby_message)), SEND_INVITE_TO_LOBBY_CODE);
 	}
 

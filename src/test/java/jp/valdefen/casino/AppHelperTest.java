@@ -119,6 +119,21 @@ public class AppHelperTest {
 	}
 
 	@Test
+	public void codeDialogsShowAgainAfterTheBackKey() {
+		launch(null);
+		AppHelper.ShowInvitationCodeView("招待", "説明", "CODE123");
+		shownDialog().cancel();
+		idle();
+		AppHelper.ShowClipBoardView("コピー", "説明", "TEXT9");
+		assertEquals(2, shownCount());
+		shownDialog().cancel();
+		idle();
+		AppHelper.ShowInvitationCodeView("招待", "説明", "CODE123");
+		assertEquals(3, shownCount());
+		click(shownDialog(), DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	@Test
 	public void storeAndSiteDialogsOpenTheirPages() {
 		StartActivity activity = launch(null);
 		AppHelper.goReview();
@@ -229,6 +244,14 @@ public class AppHelperTest {
 		receiveReferrer("a=1&p=2&c=6100");
 		assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
 		assertTrue(nextStarted(activity).getDataString().startsWith("https://ads.example/ad/cnt2_casino.php?referrer="));
+	}
+
+	@Test
+	public void malformedEscapeSkipsOnlyItsPair() {
+		launch(null);
+		receiveReferrer("a=1&p=%zz&c=6100");
+		assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
+		assertTrue(unityMessages().contains("LoginManager.SetPromotionCode(1::6100)"));
 	}
 
 	@Test

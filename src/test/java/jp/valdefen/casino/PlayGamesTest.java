@@ -87,16 +87,22 @@ public class PlayGamesTest {
 	}
 
 	@Test
-	public void giftUiSendsAWishAndToastsAFailedSend() {
+	public void giftUiSendsAGiftThatIsStoredWhenAcceptedAndToastsAFailedSend() {
 		StartActivity activity = launch(null);
 		activity.showGiftUI(GIFT_URL);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
-		assertEquals(GameRequest.TYPE_WISH, started.intent.getIntExtra(Requests.EXTRA_TYPE, 0));
+		assertEquals(GameRequest.TYPE_GIFT, started.intent.getIntExtra(Requests.EXTRA_TYPE, 0));
 		assertArrayEquals(GIFT_URL.getBytes(), started.intent.getByteArrayExtra(Requests.EXTRA_DATA));
 
 		shadowOf(activity).receiveResult(started.intent, 10007, null);
 		assertEquals("FAILED TO SEND REQUEST!", ShadowToast.getTextOfLatestToast());
+
+		// The request arrives as it was sent, and is accepted on sign-in.
+		Games.Requests.addPendingRequest(new GameRequest("r1", started.intent.getIntExtra(Requests.EXTRA_TYPE, 0),
+				started.intent.getByteArrayExtra(Requests.EXTRA_DATA)));
+		activity.signin();
+		assertEquals("5", playerPrefs().getString("lt", null));
 	}
 
 	@Test

@@ -82,6 +82,10 @@ public class StartActivityTest {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals(Uri.parse("package:jp.valdefen.casino"), settings.getData());
 		assertNull(activity.mUnityPlayer);
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
@@ -114,6 +118,8 @@ public class StartActivityTest {
 		launch(viewIntent("exampleapp://x.app.example/lobby?k=lt&v=7"));
 		assertEquals("7", playerPrefs().getString("lt", null));
 		assertTrue(unityMessages().contains("SingletonCluster.OnStartApp(lobby)"));
+		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://app.example/lobby?k=lt&v=8")));
+		assertEquals("8", playerPrefs().getString("lt", null));
 	}
 
 	@Test

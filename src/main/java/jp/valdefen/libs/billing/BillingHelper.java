@@ -383,8 +383,6 @@ public class BillingHelper {
 				if(code == DEPOSIT_RESPONSE_CODE_OK || code == 300 || code == 203 || code == 401){
 					String purchaseItemId = mPurchase.getProducts().get(0);
 					
-					showCompleteDialog(purchaseItemId);
-					
 					billingController.consumePurchase(mPurchase.getPurchaseToken(), purchaseItemId);
 				} else {
 					showErrorDialog(null, true);
