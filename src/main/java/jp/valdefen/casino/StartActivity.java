@@ -73,9 +73,9 @@ public class StartActivity extends Activity
 	// ----------------------
 
 	// optionsメニューのID、並び順
-	private final static EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private final static EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	// optionsメニューのアイコン画像ID
-	private final static EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
+	private final static EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>(EOptionsMenu.class);
 	/**
 	 * Each EOptionsMenu constant needs an entry here, because onCreateOptionsMenu unboxes the id.
 	 * The id is also used as an index into R.array.OptionsMenuLabels, so it must lie within that
@@ -83,20 +83,20 @@ public class StartActivity extends Activity
 	 */
 	static
 	{
-		OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
-			OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+		OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
+			OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 	}
 
 	private final static HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	/**
 	 * Reverse lookup from menu item id to constant. Static initializers run in textual order, so
-	 * OPSIONS_MENU_ID is already filled here.
+	 * OPTIONS_MENU_ID is already filled here.
 	 */
 	static
 	{
 		for (EOptionsMenu eMenuID : EOptionsMenu.values())
 		{
-			OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(eMenuID), eMenuID);
+			OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(eMenuID), eMenuID);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class StartActivity extends Activity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			String channelId = getString(R.string.notification_channel_id);
-			NotificationChannel notificationChannel = new NotificationChannel(channelId, "\u304a\u77e5\u3089\u305b", NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel notificationChannel = new NotificationChannel(channelId, "お知らせ", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationChannel.setShowBadge(true);
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
 		}
@@ -289,9 +289,9 @@ public class StartActivity extends Activity
 
 				//通知のDeepLinkパスも付加する
 				//指定がある場合の処理
-				int uri = getIntent().getIntExtra("notifyid",0);
-				String pushStatus = (uri != 0) ? path: "";
-				if (uri != 0)
+				int notifyId = getIntent().getIntExtra("notifyid",0);
+				String pushStatus = (notifyId != 0) ? path: "";
+				if (notifyId != 0)
 				{
 					// 通知からの遷移
 					String tag = getIntent().getStringExtra("notifytag");
@@ -300,7 +300,7 @@ public class StartActivity extends Activity
 						tag = "";
 					}
 
-					cancelNotification(tag, uri);
+					cancelNotification(tag, notifyId);
 
 					// ディープリンクと通知のステータスを合わせて格納
 					pushStatus = path;
@@ -414,10 +414,10 @@ public class StartActivity extends Activity
 		setIntent(intent);
 
 		// 通知からの遷移時の処理
-		int uri = getIntent().getIntExtra("notifyid",0);
-		if(uri != 0) {
+		int notifyId = getIntent().getIntExtra("notifyid",0);
+		if(notifyId != 0) {
 			String tag = getIntent().getStringExtra("notifytag");
-			cancelNotification( tag == null ? "" : tag, uri);
+			cancelNotification( tag == null ? "" : tag, notifyId);
 		}
 
 	}
@@ -426,12 +426,12 @@ public class StartActivity extends Activity
 	 * The tag and id pair must match the one the notification was posted with, or nothing is
 	 * cleared.
 	 */
-	private void cancelNotification( String tag, int uri ) {
+	private void cancelNotification( String tag, int notifyId ) {
 
 		// 元の通知をクリア
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(notificationManager != null) {
-			notificationManager.cancel(tag, uri);
+			notificationManager.cancel(tag, notifyId);
 		}
 
 	}
@@ -729,10 +729,10 @@ public class StartActivity extends Activity
 		// onPrepareOptionsMenu retitles. With QUIT alone that is 0.
 		for(EOptionsMenu eMenuID : EOptionsMenu.values())
 		{
-			menuID = OPSIONS_MENU_ID.get(eMenuID);
+			menuID = OPTIONS_MENU_ID.get(eMenuID);
 			// The id serves as both the item id and the label index.
 			MenuItem item = menu.add(0, menuID, 0, optionsMenuLabels[menuID]);
-			Integer icon = OPSIONS_MENU_ICON.get(eMenuID);
+			Integer icon = OPTIONS_MENU_ICON.get(eMenuID);
 			item.setIcon(icon);
 		}
 		return super.onCreateOptionsMenu(menu);
@@ -904,8 +904,8 @@ public class StartActivity extends Activity
 		// Connected but stored as "false" reconnects; every other case starts a user-initiated
 		// sign-in.
 		boolean isConnected = gameHelper.getApiClient().isConnected();
-		String isSinedIn = this.loadPlayerPrefs(ALREADY_SIGNIN_KEY);
-		if (isConnected && isSinedIn.compareTo("false") == 0) {
+		String isSignedIn = this.loadPlayerPrefs(ALREADY_SIGNIN_KEY);
+		if (isConnected && isSignedIn.compareTo("false") == 0) {
 			gameHelper.reconnectClient();
 		} else {
 			gameHelper.beginUserInitiatedSignIn();
@@ -926,8 +926,8 @@ public class StartActivity extends Activity
 		// True only when the client is connected and the stored flag is "true"; either alone gives
 		// false.
 		boolean isConnected = gameHelper.getApiClient().isConnected();
-		String isSinedIn = this.loadPlayerPrefs(ALREADY_SIGNIN_KEY);
-		return isConnected && isSinedIn.compareTo("true") == 0;
+		String isSignedIn = this.loadPlayerPrefs(ALREADY_SIGNIN_KEY);
+		return isConnected && isSignedIn.compareTo("true") == 0;
 	}
 
 	// ----------------------
@@ -1003,13 +1003,13 @@ public class StartActivity extends Activity
 								 // Acknowledge OK (0: 成功)
 								 if (result.getRequestOutcome(requestId) == 0)
 								 {
-									 GameRequest gameRequeset = gameRequestMap.get(requestId);
-									 if (gameRequeset.getType() != GameRequest.TYPE_GIFT)
+									 GameRequest gameRequest = gameRequestMap.get(requestId);
+									 if (gameRequest.getType() != GameRequest.TYPE_GIFT)
 									 {
 										 continue;
 									 }
 
-									 handleInviteRequest(gameRequeset);
+									 handleInviteRequest(gameRequest);
 								 }
 							 }
 						 }
