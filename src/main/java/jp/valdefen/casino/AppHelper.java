@@ -354,8 +354,7 @@ public class AppHelper {
 				// selected.
 				text.setKeyListener(null);
 				
-				AlertDialog.Builder dialog;
-				dialog = new AlertDialog.Builder(activity);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 				dialog.setTitle(Title);
 				dialog.setMessage(Description);
 				dialog.setView(text);
@@ -435,8 +434,7 @@ public class AppHelper {
 				text.setText(ShowText);
 				text.setKeyListener(null);
 				
-				AlertDialog.Builder dialog;
-				dialog = new AlertDialog.Builder(activity);
+				AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 				dialog.setTitle(Title);
 				dialog.setMessage(Description);
 				dialog.setView(text);
@@ -501,10 +499,10 @@ public class AppHelper {
 	 */
 	public static String getLocale()
 	{
-		// This is the locale's country code, for example "JP", not a mobile country code.
-		String mccString = activity.getResources().getConfiguration().locale.getCountry();
-		Log.d("CLIENT LOCALE",mccString);
-		return mccString;
+		// The locale's country code, for example "JP".
+		String countryCode = activity.getResources().getConfiguration().locale.getCountry();
+		Log.d("CLIENT LOCALE",countryCode);
+		return countryCode;
 	}
 	
 	/**
@@ -513,9 +511,7 @@ public class AppHelper {
 	 */
 	public static String GetInstallReferrerAtInstall(){
 		Context ap = activity.getApplicationContext();
-		String referrerAtInstall;
-		referrerAtInstall = ((ValdefenApplication)ap).getConfig().getReferrerAtInstalled(); 
-		return referrerAtInstall;
+		return ((ValdefenApplication)ap).getConfig().getReferrerAtInstalled();
 	}
 	
 	public static boolean IsWifiConnected() 
@@ -630,13 +626,13 @@ public class AppHelper {
 	// アフィリエイトの必要があれば、WEBブラウザを起動する
 	public static boolean BootAffiliateBrowser(boolean isTwoStageAffiliate)
 	{
-		boolean umure = false;
+		boolean isBrowserBooted = false;
 
-		SharedPreferences util = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 		// This preference makes the browser open at most once per install.
-		boolean visitd = util.getBoolean("ALREADY_REFERRER_SENT", false);
+		boolean visited = prefs.getBoolean("ALREADY_REFERRER_SENT", false);
 
-		if ( !visitd )
+		if ( !visited )
 		{
 			// まだ訪問したことがない場合、インストール時のリファラーを付けてブラウザを開く
 			String referrer = GetInstallReferrerAtInstall();
@@ -662,16 +658,16 @@ public class AppHelper {
 
 			if(url != null){
 				// Committed before launching, so a failed launch is not retried on a later call.
-				util.edit().putBoolean("ALREADY_REFERRER_SENT", true).commit();
+				prefs.edit().putBoolean("ALREADY_REFERRER_SENT", true).commit();
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				// NEW_TASK runs the browser in its own task, apart from the game's.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				activity.startActivityForResult(intent, 556677);
-				umure = true;
+				activity.startActivityForResult(intent, StartActivity.AFFILIATE_BROWSER_REQUEST_CODE);
+				isBrowserBooted = true;
 			}
 		}
 		
-		return umure;
+		return isBrowserBooted;
 	}
 	
 	
@@ -771,7 +767,7 @@ public class AppHelper {
 		return TrackingUUID.getOptOutText();
 	}
 	
-	public static void setNotificationAlarm (int id, int msecAfter_second, String subject, String message, String url)
+	public static void setNotificationAlarm (int id, int secondsAfter, String subject, String message, String url)
     {
     	// Any earlier alarm with the same id is dropped first, so each id has at most one pending
     	// alarm.
@@ -779,8 +775,8 @@ public class AppHelper {
     	
     	Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());		// 覚醒時刻
-		// The argument counts seconds despite its name: 90 fires 90 seconds from now.
-		calendar.add(Calendar.SECOND, msecAfter_second);		//指定時間からセット
+		// 90 fires 90 seconds from now.
+		calendar.add(Calendar.SECOND, secondsAfter);		//指定時間からセット
     	Intent intent = new Intent(activity, NotificationAlarmReceiver.class);
     	intent.putExtra("SUBJECT", subject);
     	intent.putExtra("MESSAGE", message);
