@@ -140,7 +140,7 @@ public final class AppConsts {
 	{
 		for( int i = 0; i < itemCodeId.length; ++i ){
 			if( itemCodeId[i].contains(productId)){
-				Log.d(null, (activity == null ? true : false) + "  " + productId);
+				Log.d(null, (activity == null) + "  " + productId);
 				return activity.getResources().getString(itemNameId[i]);
 			}
 		}

@@ -63,8 +63,7 @@ public class CheatAppsChecker
 		
 		flag |= isInstalledTools();
 		
-		boolean _h = isRunningOnBlueStacks();
-		if (_h)
+		if (isRunningOnBlueStacks())
 			flag |= MASK_ON_BLUESTACKS;
 		
 		return flag;
@@ -212,10 +211,10 @@ public class CheatAppsChecker
 						continue;
 					}
 
-					String s1 = line.substring(0, index);
+					String moduleName = line.substring(0, index);
 					// The first field of each /proc/modules line is a kernel module name; one
 					// starting with "bst" sets the flag.
-					if (! s1.startsWith("bst"))
+					if (! moduleName.startsWith("bst"))
 					{
 						continue;
 					}
