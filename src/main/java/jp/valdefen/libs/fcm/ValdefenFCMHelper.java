@@ -71,8 +71,7 @@ public class ValdefenFCMHelper {
 		FirebaseMessaging.getInstance().subscribeToTopic(topicName);
 		Logger.dLog(TAG, "SubscribeToTopic topic=" + topicName);
 
-		Task<Void> from =  FirebaseMessaging.getInstance().subscribeToTopic(topicName);
-		from.addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseMessaging.getInstance().subscribeToTopic(topicName).addOnCompleteListener(new OnCompleteListener<Void>() {
 			// Holds the topic so the completion callback reports which topic finished.
 			String topic = topicName;
 
@@ -90,8 +89,7 @@ public class ValdefenFCMHelper {
 		FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
 		Logger.dLog(TAG, "UnsubscribeFromTopic topic=" + topicName);
 
-		Task<Void> from =  FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
-		from.addOnCompleteListener(new OnCompleteListener<Void>() {
+		FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName).addOnCompleteListener(new OnCompleteListener<Void>() {
 			String topic = topicName;
 
 			@Override
@@ -158,8 +156,7 @@ public class ValdefenFCMHelper {
 	}
 
 	private static void getFcmToken() {
-		Task<String> from =  FirebaseMessaging.getInstance().getToken();
-		from.addOnCompleteListener(new OnCompleteListener<String>() {
+		FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 			@Override
 			public void onComplete(Task<String> task) {
 				String token = "";

@@ -134,8 +134,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		Bitmap bitmap = null;
 		try {
 			URL imageUrl = new URL(url);
-			HttpURLConnection connection = null;
-			connection = (HttpURLConnection) imageUrl.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
